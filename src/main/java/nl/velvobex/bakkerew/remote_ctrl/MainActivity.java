@@ -282,6 +282,8 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             if (statusdisp) {
+                                // A status layout that was just loaded shows nothing yet.
+                                if (ST_text.length() == 0) prevRA = prevDE = prevstate = Double.NaN;
                                 RA_diff[0] = RA - prevRA;
 
                                 if (prevRA != RA) {
@@ -545,6 +547,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        disp_loop = false;
         close_connection();
     }
 
@@ -974,7 +977,9 @@ public class MainActivity extends AppCompatActivity {
                     Az = position[0] * 180 * 60 * 60;
                     Alt = position[1] * 90 * 60 * 60;
                     Vbat = "6.23V";
-                    AztoRA(Az, Alt, cur_loc.Latitude * 60 * 60);
+                    double[] result = AztoRA(Az, Alt, cur_loc.Latitude * 60 * 60);
+                    RA = result[0];
+                    DE = result[1];
                     try {
                         sleep(100);
                     } catch (InterruptedException e) {
