@@ -119,15 +119,8 @@ public class MainActivityTest {
 
     @Test
     public void positionFrameBecomesRaDeAndBatteryShows() throws Exception {
-        prefs().edit().putString("remotedev", "Mount").putBoolean("alignenable", false).commit();
-        Phone.pair("Mount");
-        Phone.mount(135, 45);
-        Phone.allowLocation();
-        start();
-        Phone.run(200);
-        Phone.fix(52, 5, true);
-        assertTrue(Phone.until(() -> showsPointing(135, 45, 52)
-                && text(R.id.textView10).startsWith("12.5V") && text(R.id.textView8).equals("Receiving")));
+        startPointing(135, 45);
+        assertTrue(Phone.until(() -> text(R.id.textView10).startsWith("12.5V") && text(R.id.textView8).equals("Receiving")));
     }
 
     @Test
@@ -224,14 +217,7 @@ public class MainActivityTest {
 
     @Test
     public void starMapServesRaDeToOneClientAfterAnother() throws Exception {
-        prefs().edit().putString("remotedev", "Mount").putBoolean("alignenable", false).commit();
-        Phone.pair("Mount");
-        Phone.mount(135, 45);
-        Phone.allowLocation();
-        start();
-        Phone.run(200);
-        Phone.fix(52, 5, true);
-        assertTrue(Phone.until(() -> showsPointing(135, 45, 52)));
+        startPointing(135, 45);
 
         byte[][] message = new byte[1][];
         assertTrue(Phone.until(() -> (message[0] = receive()) != null));
@@ -318,6 +304,18 @@ public class MainActivityTest {
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** Linked to the mount at this pointing, with alignment disabled and a fix at latitude 52. */
+    private void startPointing(double azimuth, double elevation) throws IOException {
+        prefs().edit().putString("remotedev", "Mount").putBoolean("alignenable", false).commit();
+        Phone.pair("Mount");
+        Phone.mount(azimuth, elevation);
+        Phone.allowLocation();
+        start();
+        Phone.run(200);
+        Phone.fix(52, 5, true);
+        assertTrue(Phone.until(() -> showsPointing(azimuth, elevation, 52)));
     }
 
     private static SharedPreferences prefs() {
