@@ -204,9 +204,8 @@ public class MainActivityTest {
     @Test
     public void startsTheChosenAppOnlyWhenOneIsChosen() throws Exception {
         Phone.install(STAR_MAP, "Star map");
-        prefs().edit().putString("remotedev", "Mount").putString("masterapp", STAR_MAP).commit();
-        Phone.pair();
-        start();
+        prefs().edit().putString("masterapp", STAR_MAP).commit();
+        startInDemo();
         view(R.id.button3).performClick();
         assertTrue(startedApp());
 
@@ -232,9 +231,7 @@ public class MainActivityTest {
     @Test
     public void demoModeTurnsRotationIntoRaDe() {
         Phone.addRotationSensor();
-        prefs().edit().putString("remotedev", "Mount").commit();
-        Phone.pair();
-        start();
+        startInDemo();
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         // asin(sqrt(0.5)) is a quarter of pi: azimuth 45 degrees; asin(0.5) a sixth: altitude 15.
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -246,10 +243,8 @@ public class MainActivityTest {
 
     @Test
     public void takesTheFirstAccurateFixThenStops() {
-        prefs().edit().putString("remotedev", "Mount").commit();
-        Phone.pair();
         Phone.allowLocation();
-        start();
+        startInDemo();
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         assertTrue(Phone.until(() -> shadowOf(locations).getLocationUpdateListeners().size() == 1
                 && !text(R.id.textView7).isEmpty()));
@@ -271,9 +266,7 @@ public class MainActivityTest {
 
     @Test
     public void closeButtonEndsTheProcess() {
-        prefs().edit().putString("remotedev", "Mount").commit();
-        Phone.pair();
-        start();
+        startInDemo();
         view(R.id.button4).performClick();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
@@ -281,9 +274,7 @@ public class MainActivityTest {
     @Test
     public void destroyEndsTheDisplayLoop() {
         Phone.addRotationSensor();
-        prefs().edit().putString("remotedev", "Mount").commit();
-        Phone.pair();
-        start();
+        startInDemo();
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         assertFalse(shadowOf(sensors).getListeners().isEmpty());
         controller.pause().stop().destroy();
@@ -293,9 +284,7 @@ public class MainActivityTest {
 
     @Test
     public void appIndexingActionViewsTheApp() {
-        prefs().edit().putString("remotedev", "Mount").commit();
-        Phone.pair();
-        start();
+        startInDemo();
         Action action = activity.getIndexApiAction();
         assertEquals(Action.TYPE_VIEW, action.type);
         assertEquals("FreeTrack", action.object.name);
@@ -316,6 +305,13 @@ public class MainActivityTest {
         Phone.run(200);
         Phone.fix(52, 5, true);
         assertTrue(Phone.until(() -> showsPointing(azimuth, elevation, 52)));
+    }
+
+    /** The status screen in demo mode: a mount is saved, but none is paired. */
+    private void startInDemo() {
+        prefs().edit().putString("remotedev", "Mount").commit();
+        Phone.pair();
+        start();
     }
 
     private static SharedPreferences prefs() {
