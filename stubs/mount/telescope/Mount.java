@@ -17,8 +17,8 @@ public class Mount extends Thread {
     /** Degrees. */
     public volatile double azimuth, elevation;
     public volatile String battery = "12.5V";
-    /** Answer to ":Iga#": the init state as a byte (0: not set up), then a '1' at index 2 when aligned. */
-    public volatile String initState = "\0,0";
+    /** Answer to ":Iga#": the init state as a digit (0: not set up), then a '1' at index 2 when aligned. */
+    public volatile String initState = "0,0";
     public final List<String> received = new CopyOnWriteArrayList<>();
     private final InputStream fromApp;
     private final OutputStream toApp;

@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -93,7 +94,8 @@ public class MainActivity extends AppCompatActivity {
     private String Vbat;
     private long timestamp = 0;
     private int state = 0, msg = 0, param = 0;
-    private boolean connection = false, connecting = false, reconnectable = false, settingsopen = false, settingsclose = false;
+    private final AtomicBoolean connecting = new AtomicBoolean();
+    private boolean connection = false, reconnectable = false, settingsopen = false, settingsclose = false;
     private boolean movedisp = false, objectdisp = false, devicedisp = false, statusdisp = true, statusalign = false, sunmsg = false, hormsg = false, locmsg = false;
     private int locparam = 0, sunparam = 0, speed = 3;
     private boolean disp_loop = true;
@@ -144,7 +146,8 @@ public class MainActivity extends AppCompatActivity {
             0.00152025, -0.00019150, -2.09, 1542547.79, 1312.56, -1681.40};
     double[] neptune = new double[]{30.06896348, 0.00858587, 1.76917, 304.88003, 44.97135, 131.72169,
             -0.00125196, 0.00002510, -3.64, 786449.21, -844.43, -151.25};
-    private boolean location_started = false;
+    private boolean location_started = false, location_asked = false, bt_asked = false;
+    private ServerSocket serv;
 
 
     @Override
@@ -239,9 +242,12 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             if (locman_enabled) {
-                                ActivityCompat.requestPermissions(MainActivity.this, new
-                                                String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        1);
+                                if (!location_asked) {
+                                    location_asked = true;
+                                    ActivityCompat.requestPermissions(MainActivity.this, new
+                                                    String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                            1);
+                                }
 
                                 if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                     // location_started ensures updates are registered only once.
@@ -261,8 +267,8 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             // After the first fix that reports an accuracy, GPS updates stop and
-                            // the main layout is reloaded.
-                            if ((cords_ok) && (locman_enabled)) {
+                            // the main layout is reloaded, once the status view shows.
+                            if ((cords_ok) && (locman_enabled) && (statusdisp)) {
                                 locationManager.removeUpdates(locationListener);
                                 locman_enabled = false;
                                 setContentView(R.layout.activity_main);
@@ -451,18 +457,18 @@ public class MainActivity extends AppCompatActivity {
                                 start_connection();
                             }
 
-                            if ((devicedisp) && (!devfilled)) {
+                            // The lists wait for Bluetooth, and are filled only while the
+                            // settings view shows.
+                            if ((devicedisp) && (!devfilled) && (Devices != null)) {
                                 //Devices
+                                // Asks once for each opening of the settings.
                                 if (!mBluetoothAdapter.isEnabled()) {
-                                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                    startActivityForResult(enableBtIntent, 1);
-                                    while (!mBluetoothAdapter.isEnabled()) {
-                                        try {
-                                            Thread.sleep(100);
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
+                                    if (!bt_asked) {
+                                        bt_asked = true;
+                                        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                                        startActivityForResult(enableBtIntent, 1);
                                     }
+                                    return;
                                 }
 
                                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -523,8 +529,14 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
 
                 mSensorManager.unregisterListener(Sensorlistener);
+                locationManager.removeUpdates(locationListener);
                 paused = true;
                 close_connection();
+                try {
+                    if (serv != null)
+                        serv.close();
+                } catch (IOException e) {
+                }
 
             }
         };
@@ -639,8 +651,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Set<BluetoothDevice> pairedDevices;
-                if ((connection == false) && (connecting == false)) {
-                    connecting = true;
+                if ((connection == false) && connecting.compareAndSet(false, true)) {
                     // State 10 ("DEMO") stays in effect until a socket connects.
                     demo = true;
                     state = 10;
@@ -667,7 +678,8 @@ public class MainActivity extends AppCompatActivity {
                                     // After a failed attempt, the socket is closed and dropped,
                                     // and demo mode stays on.
                                     try {
-                                        BTSocket.close();
+                                        if (BTSocket != null)
+                                            BTSocket.close();
                                         BTSocket = null;
                                         demo = true;
                                     } catch (IOException e1) {
@@ -678,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
 
                         }
                     }
-                    connecting = false;
+                    connecting.set(false);
                 }
             }
         };
@@ -784,7 +796,7 @@ public class MainActivity extends AppCompatActivity {
                                         case 'g':     // Init general state
                                             switch (wrstr[3]) {
                                                 case 'a':
-                                                    init_state = Integer.parseInt("" + buffer[0]);
+                                                    init_state = Integer.parseInt("" + (char) buffer[0]);
                                                     // A '1' at index 2 jumps straight to step 4 and
                                                     // takes the current position as the reference. Any
                                                     // other value advances the alignment by one step.
@@ -954,11 +966,11 @@ public class MainActivity extends AppCompatActivity {
 
                         }
 
-                        // From here on, wrstr refers to the same array as send_buff. Later
-                        // fill_buffer calls on wrstr therefore write into send_buff.
+                        // wrstr takes a copy of send_buff, so later fill_buffer calls on wrstr
+                        // leave send_buff alone.
                         if (send_len > 0) {
                             len = send_len;
-                            wrstr = send_buff;
+                            wrstr = send_buff.clone();
                             send_len = 0;
                         }
                         if (connection)
@@ -971,7 +983,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                while (demo) {
+                while (demo && disp_loop) {
                     // In demo mode, position values are scaled to arcseconds: azimuth is
                     // position[0] times 180 degrees and altitude is position[1] times 90 degrees.
                     Az = position[0] * 180 * 60 * 60;
@@ -1011,7 +1023,7 @@ public class MainActivity extends AppCompatActivity {
                     byte[] buffer = new byte[128];
                     OutputStream stell_data = null;
                     int j = 0;
-                    ServerSocket serv = null;
+                    serv = null;
                     Socket stell = null;
                     boolean stell_conn = false;
 
@@ -1022,9 +1034,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                         if (stell_conn == false) {
                             if (serv != null) {
-                                // Accepts a single client. When a write to that client fails, the
-                                // server socket is closed and map_interface is cleared, so the
-                                // display loop opens a new listener on its next status tick.
+                                // Accepts a single client. When a write to that client fails, its
+                                // socket and the server socket are closed and map_interface is
+                                // cleared, so the display loop opens a new listener on its next
+                                // status tick.
                                 stell = serv.accept();
                                 stell_data = stell.getOutputStream();
                                 stell_conn = true;
@@ -1033,7 +1046,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (IOException e) {
                     }
                     // Position message for the star map client, 24 bytes, little endian
-                    while (stell_conn) {
+                    while (stell_conn && disp_loop) {
                         long max_pos = (long) Math.pow(2, 32);
                         // RA and DE are scaled so that 2^32 steps make a full circle. For example,
                         // RA 648000 arcsec gives 2^31, which is sent as 00 00 00 80. A negative DE
@@ -1070,6 +1083,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     try {
+                        if (stell != null)
+                            stell.close();
                         if ((stell_ini) && (serv != null)) {
                             serv.close();
                         }
@@ -1283,6 +1298,7 @@ public class MainActivity extends AppCompatActivity {
         settingsopen = true;
         statusdisp = false;
         devfilled = false;
+        bt_asked = false;
         setContentView(R.layout.settings_view);
     }
 
@@ -1345,10 +1361,16 @@ public class MainActivity extends AppCompatActivity {
                 EditText host = (EditText) findViewById(R.id.editText3);
                 EditText port = (EditText) findViewById(R.id.editText4);
                 EditText Offset = (EditText) findViewById(R.id.editTextTextPersonName);
-                // Throws NumberFormatException if the offset or port field does not hold a number.
-                offset_val = Float.parseFloat(Offset.getText().toString());
+                // An offset or port field that does not hold a number keeps the previous value.
+                try {
+                    offset_val = Float.parseFloat(Offset.getText().toString());
+                } catch (NumberFormatException e) {
+                }
                 SERVERIP = host.getText().toString();
-                SERVERPORT = Integer.valueOf(port.getText().toString());
+                try {
+                    SERVERPORT = Integer.valueOf(port.getText().toString());
+                } catch (NumberFormatException e) {
+                }
                 CheckBox align_en = (CheckBox) findViewById(R.id.checkBox5);
                 align_enable = align_en.isChecked();
             }
@@ -1367,22 +1389,22 @@ public class MainActivity extends AppCompatActivity {
     public void Button_speedup(View view) {
         String str;
 
-        send_len = 8;
         str = String.format(Locale.ROOT, ":Rs+%03.0f#", offset_val);
         send_buff = fill_buffer(send_buff, str);
+        send_len = 8;
     }
 
     public void Button_speeddown(View view) {
         String str;
 
-        send_len = 8;
         str = String.format(Locale.ROOT, ":Rs-%03.0f#", offset_val);
         send_buff = fill_buffer(send_buff, str);
+        send_len = 8;
     }
 
     public void Button_offset_save(View view) {
-        send_len = 4;
         send_buff = fill_buffer(send_buff, ":Rv#");
+        send_len = 4;
     }
 
     public void Button_onClick(View view) {

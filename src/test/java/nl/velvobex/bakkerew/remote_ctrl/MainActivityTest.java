@@ -3,10 +3,12 @@ package nl.velvobex.bakkerew.remote_ctrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -89,6 +93,7 @@ public class MainActivityTest {
         String device = devices.getSelectedItem().toString();
         apps.setSelection(((ArrayAdapter<String>) apps.getAdapter()).getPosition("Star map"));
         ((EditText) view(R.id.editText4)).setText(String.valueOf(++port));
+        ((EditText) view(R.id.editTextTextPersonName)).setText("");
         shadowOf(activity).clickMenuItem(android.R.id.home);
 
         assertTrue(Phone.until(() -> checked(R.id.checkBox)));
@@ -101,6 +106,33 @@ public class MainActivityTest {
         start();
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         assertTrue(Phone.until(() -> device.equals(String.valueOf(((Spinner) view(R.id.spinner2)).getSelectedItem()))));
+
+        // A port that is no number keeps the saved one.
+        ((EditText) view(R.id.editText4)).setText("");
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(Phone.until(() -> !text(R.id.textView7).isEmpty()));
+        assertEquals(port, prefs().getInt("remoteport", 0));
+    }
+
+    @Test
+    public void settingsAskToTurnBluetoothOnAndListTheDevicesOnceItIs() {
+        Phone.pair("Mount");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        // Should the app wait for Bluetooth on the main thread, this thread ends that wait.
+        new Thread(() -> {
+            try {
+                Thread.sleep(4000);
+            } catch (InterruptedException e) {
+            }
+            shadowOf(adapter).setEnabled(true);
+        }).start();
+        start();
+        Phone.run(300);
+        Spinner devices = (Spinner) view(R.id.spinner2);
+        assertEquals(0, devices.getCount());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(Phone.until(() -> devices.getCount() == 1));
     }
 
     @Test
@@ -248,8 +280,10 @@ public class MainActivityTest {
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         assertTrue(Phone.until(() -> shadowOf(locations).getLocationUpdateListeners().size() == 1
                 && !text(R.id.textView7).isEmpty()));
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        Phone.run(300);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
         double before = arcsec(text(R.id.textView7));
 
         Phone.fix(10, 10, false);
@@ -265,6 +299,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFixWhileTheSettingsAreOpenIsTakenOnTheStatusScreen() {
+        Phone.pair();
+        Phone.allowLocation();
+        start();
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(Phone.until(() -> shadowOf(locations).getLocationUpdateListeners().size() == 1));
+        Phone.fix(52, 5, true);
+        Phone.run(300);
+        assertNotNull(view(R.id.spinner2));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(Phone.until(() -> shadowOf(locations).getLocationUpdateListeners().isEmpty()
+                && !text(R.id.textView7).isEmpty()));
+    }
+
+    @Test
     public void closeButtonEndsTheProcess() {
         startInDemo();
         view(R.id.button4).performClick();
@@ -274,12 +323,16 @@ public class MainActivityTest {
     @Test
     public void destroyEndsTheDisplayLoop() {
         Phone.addRotationSensor();
+        Phone.allowLocation();
         startInDemo();
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(Phone.until(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty() && !portIsFree()));
         assertFalse(shadowOf(sensors).getListeners().isEmpty());
         controller.pause().stop().destroy();
         controller = null;
-        assertTrue(Phone.until(() -> shadowOf(sensors).getListeners().isEmpty()));
+        assertTrue(Phone.until(() -> shadowOf(sensors).getListeners().isEmpty()
+                && shadowOf(locations).getLocationUpdateListeners().isEmpty() && portIsFree()));
     }
 
     @Test
@@ -364,6 +417,14 @@ public class MainActivityTest {
 
     private static int littleEndian(byte[] buffer, int at) {
         return (buffer[at] & 0xff) | (buffer[at + 1] & 0xff) << 8 | (buffer[at + 2] & 0xff) << 16 | buffer[at + 3] << 24;
+    }
+
+    private static boolean portIsFree() {
+        try (ServerSocket server = new ServerSocket(port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** One star map message from the app's port, or null. */
