@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
                                     start_connection();
 
                                 if (!interface_up)
-                                    run_intreface();
+                                    run_interface();
                                 if (!map_interface)
                                     run_starmap();
 
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    protected void run_intreface() {
+    protected void run_interface() {
 
         interface_up = true;
 
