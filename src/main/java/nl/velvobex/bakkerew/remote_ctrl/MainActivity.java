@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         movespeed[1] = 0;
         movespeed[2] = 0;
         Sensorlistener = new MySensorlistener();
-        mBluetoothAdapter = (BluetoothAdapter.getDefaultAdapter());
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         SERVERIP = "127.0.0.1";
         SERVERPORT = settings.getInt("remoteport", 10001);
         SERVERDEV = settings.getString("remotedev", "");
@@ -212,25 +212,25 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             String RA_string, DE_string, ST_string;
                             SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
-                            TextView RA_text = (TextView) findViewById(R.id.textView3);
-                            TextView DE_text = (TextView) findViewById(R.id.textView4);
-                            TextView ST_text = (TextView) findViewById(R.id.textView7);
-                            TextView state_text = (TextView) findViewById(R.id.textView8);
-                            TextView msg_text = (TextView) findViewById(R.id.textView9);
-                            EditText host = (EditText) findViewById(R.id.editText3);
-                            EditText port = (EditText) findViewById(R.id.editText4);
-                            Button b_col = (Button) findViewById(R.id.button11);
-                            Button button = (Button) findViewById(R.id.button);
-                            Spinner Devices = (Spinner) findViewById(R.id.spinner2);
-                            Spinner Apps = (Spinner) findViewById(R.id.spinner3);
-                            CheckBox BT_check = (CheckBox) findViewById(R.id.checkBox);
-                            CheckBox mv_clw = (CheckBox) findViewById(R.id.checkBox2);
-                            CheckBox mv_up = (CheckBox) findViewById(R.id.checkBox3);
-                            CheckBox mv_align = (CheckBox) findViewById(R.id.checkBox4);
-                            Button b_align = (Button) findViewById(R.id.button2);
-                            CheckBox align_en = (CheckBox) findViewById(R.id.checkBox5);
-                            EditText Offset = (EditText) findViewById(R.id.editTextTextPersonName);
-                            TextView bat = (TextView) findViewById(R.id.textView10);
+                            TextView RA_text = findViewById(R.id.textView3);
+                            TextView DE_text = findViewById(R.id.textView4);
+                            TextView ST_text = findViewById(R.id.textView7);
+                            TextView state_text = findViewById(R.id.textView8);
+                            TextView msg_text = findViewById(R.id.textView9);
+                            EditText host = findViewById(R.id.editText3);
+                            EditText port = findViewById(R.id.editText4);
+                            Button b_col = findViewById(R.id.button11);
+                            Button button = findViewById(R.id.button);
+                            Spinner Devices = findViewById(R.id.spinner2);
+                            Spinner Apps = findViewById(R.id.spinner3);
+                            CheckBox BT_check = findViewById(R.id.checkBox);
+                            CheckBox mv_clw = findViewById(R.id.checkBox2);
+                            CheckBox mv_up = findViewById(R.id.checkBox3);
+                            CheckBox mv_align = findViewById(R.id.checkBox4);
+                            Button b_align = findViewById(R.id.button2);
+                            CheckBox align_en = findViewById(R.id.checkBox5);
+                            EditText Offset = findViewById(R.id.editTextTextPersonName);
+                            TextView bat = findViewById(R.id.textView10);
 
                             curtime.setToNow();
 
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
                             // RA frame: "RA" followed by a 10-character decimal value in 2^24
                             // steps per full circle. For example, 8388608 becomes 648000 arcsec.
                             if ((j > 0) && (buffer[0] == 'R') && (buffer[1] == 'A')) {
-                                RA = (double) getval(buffer, 2, 10);
+                                RA = getval(buffer, 2, 10);
                                 RA = 360.0 * 60.0 * 60.0 * RA / 16777216.0;
                                 state = 3;
                             }
@@ -1180,7 +1180,7 @@ public class MainActivity extends AppCompatActivity {
     private long readbuf(byte[] buf, int base, int len) {
         long retval = Math.abs(buf[base]);
         for (int n = 1; n < len; n++)
-            retval = retval + (long) (buf[base + n] & 0xff) * (long) (Math.pow(256, n));
+            retval = retval + (buf[base + n] & 0xff) * (long) Math.pow(256, n);
         return retval;
     }
 
@@ -1358,9 +1358,9 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 settingsclose = true;
 
-                EditText host = (EditText) findViewById(R.id.editText3);
-                EditText port = (EditText) findViewById(R.id.editText4);
-                EditText Offset = (EditText) findViewById(R.id.editTextTextPersonName);
+                EditText host = findViewById(R.id.editText3);
+                EditText port = findViewById(R.id.editText4);
+                EditText Offset = findViewById(R.id.editTextTextPersonName);
                 // An offset or port field that does not hold a number keeps the previous value.
                 try {
                     offset_val = Float.parseFloat(Offset.getText().toString());
@@ -1371,7 +1371,7 @@ public class MainActivity extends AppCompatActivity {
                     SERVERPORT = Integer.valueOf(port.getText().toString());
                 } catch (NumberFormatException e) {
                 }
-                CheckBox align_en = (CheckBox) findViewById(R.id.checkBox5);
+                CheckBox align_en = findViewById(R.id.checkBox5);
                 align_enable = align_en.isChecked();
             }
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -1413,11 +1413,11 @@ public class MainActivity extends AppCompatActivity {
         buffer = new byte[128];
 
         // Builds a 20-byte packet. Bytes 8 to 19 are zero from allocation.
-        buffer[0] = (char) 20;
+        buffer[0] = 20;
         buffer[1] = 0;
-        buffer[2] = (char) 2;
+        buffer[2] = 2;
         buffer[3] = 0;
-        buffer[4] = (char) 4;
+        buffer[4] = 4;
         buffer[5] = 0;
         buffer[6] = 0;
         buffer[7] = 0;
