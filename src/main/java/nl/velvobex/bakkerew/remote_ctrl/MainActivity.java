@@ -526,7 +526,6 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 } // end of while
-                SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
 
                 mSensorManager.unregisterListener(Sensorlistener);
                 locationManager.removeUpdates(locationListener);
@@ -707,13 +706,12 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-                double Az, Alt, Az_p, Alt_p, azmv, altmv, d;
+                double Az, Alt, Az_p, Alt_p, azmv, altmv;
                 double init_az = 0, init_alt = 0;
                 int j, count = 0;
                 byte[] buffer = new byte[128];
                 byte[] wrstr = new byte[128];
                 int init_request_count = 0;
-                d = System.currentTimeMillis();
                 azmv = 0;
                 altmv = 0;
                 Az_p = 0;
@@ -1200,7 +1198,6 @@ public class MainActivity extends AppCompatActivity {
         min = (int) ((RA - hour * 60 * 60) / 60);
         sec = (int) (RA - hour * 60 * 60 - min * 60);
         ps = (int) ((RA - hour * 60 * 60 - min * 60 - sec) * 10);
-        retval = new String();
         retval = String.format("%s%dh%02dm%02d.%ds", sign, hour, min, sec, ps);
         return retval;
     }
@@ -1220,7 +1217,6 @@ public class MainActivity extends AppCompatActivity {
         min = (int) (Math.floor((DE - hour * 60 * 60) / 60));
         sec = (int) (DE - hour * 60 * 60 - min * 60);
         ps = (int) ((DE - hour * 60 * 60 - min * 60 - sec) * 10);
-        retval = new String();
         retval = String.format("%s%dd%02d'%02d.%d\"", sign, hour, min, sec, ps);
         return retval;
     }
@@ -1273,8 +1269,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-
-        SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
     }
 
     @Override
