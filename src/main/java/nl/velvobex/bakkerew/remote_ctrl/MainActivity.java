@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         // These are one-element arrays so that the anonymous Runnable below can update them. A
         // captured local itself must be effectively final.
         double[] RA_diff = new double[]{0.0};
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             String RA_string, DE_string, ST_string;
-                            SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
                             TextView RA_text = findViewById(R.id.textView3);
                             TextView DE_text = findViewById(R.id.textView4);
                             TextView ST_text = findViewById(R.id.textView7);

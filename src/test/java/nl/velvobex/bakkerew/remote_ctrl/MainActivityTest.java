@@ -368,7 +368,7 @@ public class MainActivityTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_FILE_NAME, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     private View view(int id) {
