@@ -473,12 +473,12 @@ public class MainActivity extends AppCompatActivity {
 
                                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                                 String devname;
-                                List<String> mArrayAdapter = new ArrayList<>();
+                                List<String> mDeviceList = new ArrayList<>();
                                 if (pairedDevices.size() > 0) {
                                     int n = 0;
                                     for (BluetoothDevice device : pairedDevices) {
                                         devname = device.getName();
-                                        mArrayAdapter.add(devname);
+                                        mDeviceList.add(devname);
                                         // If no bonded name matches SERVERDEV, devnum keeps its
                                         // previous value.
                                         if (devname.equals(SERVERDEV)) {
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
                                         n++;
                                     }
                                 }
-                                ArrayAdapter<String> DevAdapter = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_spinner_item, mArrayAdapter);
+                                ArrayAdapter<String> DevAdapter = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_spinner_item, mDeviceList);
                                 DevAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 Devices.setAdapter(DevAdapter);
                                 Devices.setOnItemSelectedListener(new device_spinner());
@@ -1206,18 +1206,18 @@ public class MainActivity extends AppCompatActivity {
      * Values above 648000 are shown as negative. For example, 1292400 gives "-1d00'00.0\"".
      */
     private String real_to_deg(double DE) {
-        int hour, min, sec, ps;
+        int deg, min, sec, ps;
         String retval, sign = "";
         if (DE > 180 * 60 * 60)
             DE = DE - 3600 * 360;
         if (DE < 0)
             sign = "-";
         DE = Math.abs(DE);
-        hour = (int) (Math.floor(DE / 3600));
-        min = (int) (Math.floor((DE - hour * 60 * 60) / 60));
-        sec = (int) (DE - hour * 60 * 60 - min * 60);
-        ps = (int) ((DE - hour * 60 * 60 - min * 60 - sec) * 10);
-        retval = String.format("%s%dd%02d'%02d.%d\"", sign, hour, min, sec, ps);
+        deg = (int) (Math.floor(DE / 3600));
+        min = (int) (Math.floor((DE - deg * 60 * 60) / 60));
+        sec = (int) (DE - deg * 60 * 60 - min * 60);
+        ps = (int) ((DE - deg * 60 * 60 - min * 60 - sec) * 10);
+        retval = String.format("%s%dd%02d'%02d.%d\"", sign, deg, min, sec, ps);
         return retval;
     }
 
@@ -1245,12 +1245,12 @@ public class MainActivity extends AppCompatActivity {
     private float deg_to_real(String DE) {
         float retval;
 
-        int hsep, msep, ssep;
-        hsep = DE.indexOf('d');
+        int dsep, msep, ssep;
+        dsep = DE.indexOf('d');
         msep = DE.indexOf('\'');
         ssep = DE.indexOf('\"');
-        retval = Float.parseFloat(DE.substring(0, hsep)) * 60 * 60;
-        retval = retval + Float.parseFloat(DE.substring(hsep + 1, msep)) * 60;
+        retval = Float.parseFloat(DE.substring(0, dsep)) * 60 * 60;
+        retval = retval + Float.parseFloat(DE.substring(dsep + 1, msep)) * 60;
         retval = retval + Float.parseFloat(DE.substring(msep + 1, ssep));
         return retval;
     }
